@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
                 // I suoni partono senza gesto utente.
                 mediaPlaybackRequiresUserGesture = false
             }
-            setBackgroundColor(0xFF120A28.toInt())
+            setBackgroundColor(getColor(R.color.sfondo))
         }
         web.webViewClient = ClientLocale()
         setContentView(web)

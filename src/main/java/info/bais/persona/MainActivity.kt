@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var web: WebView
 
     /**
-     * Built on the first intercepted request, not at construction.
+     * Costruito alla prima richiesta intercettata, non alla creazione.
      */
     private val asset by lazy {
         WebViewAssetLoader.Builder()
@@ -86,13 +86,11 @@ class MainActivity : AppCompatActivity() {
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // Walks the WebView history first and closes the Activity only when none is left.
                 if (web.canGoBack()) web.goBack() else finish()
             }
         })
 
-        // On recreation the history comes back through restoreState instead of reloading the
-        // index.
+        // Alla ricreazione la cronologia torna da restoreState, senza ricaricare l'indice.
         if (savedInstanceState == null) {
             web.loadUrl("$ORIGINE/index.html")
         }
@@ -112,7 +110,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Destroyed before super so the view is released while the Activity is still valid.
+        // Prima di super, così la vista è rilasciata con l'Activity ancora valida.
         web.destroy()
         super.onDestroy()
     }
@@ -121,14 +119,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun controllaAggiornamenti() {
         val ora = System.currentTimeMillis()
-        // With no stored value the difference is the full clock, so the first launch always
-        // checks. INTERVALLO is 21,600,000 ms; a check at 10:00 blocks the next until 16:00.
+        // Senza valore salvato il primo avvio controlla sempre.
         if (ora - prefs.getLong("ultimoControllo", 0) < INTERVALLO) return
 
         lifecycleScope.launch {
             val update = UpdateChecker.check(this@MainActivity)
-            // Stored before the result is looked at, so an empty result also waits the whole
-            // interval.
+            // Salvato prima di guardare il risultato: anche un esito vuoto attende l'intervallo.
             prefs.edit().putLong("ultimoControllo", System.currentTimeMillis()).apply()
 
             if (update == null) return@launch
@@ -157,8 +153,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun avvia(update: Update) {
-        // The order matters: capability first, then the install permission, and only then the
-        // download.
+        // L'ordine conta: prima la capacità, poi il permesso di installare, solo dopo il download.
         if (!ApkInstaller.puoInstallare(this)) {
             // Se qui non si può installare, si apre la pagina delle versioni.
             runCatching { startActivity(ApkInstaller.paginaVersioni()) }
@@ -190,7 +185,6 @@ class MainActivity : AppCompatActivity() {
         }
         val contenuto = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            // 24 dp in pixels, for example 48 px at density 2.0.
             setPadding((24 * resources.displayMetrics.density).toInt())
             addView(TextView(context).apply { setText(R.string.download_in_corso) })
             addView(barra)
@@ -208,8 +202,7 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread { barra.progress = p }
                 }
             }
-            // Closed before either outcome is handled, because the dialog can't be cancelled by
-            // the user.
+            // Chiuso prima di gestire l'esito, perché l'utente non può annullarlo.
             foglio.dismiss()
 
             scaricato
@@ -247,8 +240,8 @@ class MainActivity : AppCompatActivity() {
                     Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }
-            // True even when no app took the intent, so the WebView never loads an outside address
-            // itself.
+            // True anche se nessuna app ha preso l'intent: il WebView non carica mai
+            // un indirizzo esterno.
             return true
         }
 
@@ -256,9 +249,8 @@ class MainActivity : AppCompatActivity() {
             view: WebView,
             request: WebResourceRequest
         ): WebResourceResponse? {
-            // This runs off the main thread. Local requests go to the asset loader, and every
-            // other host gets an empty 200 text response rather than null, so the WebView never
-            // falls through to the network.
+            // Fuori dal thread principale. Agli altri host una risposta vuota invece di null,
+            // così il WebView non passa mai alla rete.
             return if (request.url.host == DOMINIO_LOCALE) {
                 asset.shouldInterceptRequest(request.url)
             } else {
